@@ -230,7 +230,7 @@ public class EventListener implements Listener {
                 return;
             }
         }
-        sender.sendMessage(TextComponent.fromLegacyText(ChatColor.GREEN + "Баны : " + (page + 1) + "/" + (totalPages == 0 ? 1 : totalPages)));
+        sender.sendMessage(TextComponent.fromLegacyText(ChatColor.GREEN + "Муты : " + (page + 1) + "/" + (totalPages == 0 ? 1 : totalPages)));
         for (int i = page * 15; i < (page * 15) + 15; i++) {
             if (mutes.size() > i) {
                 Mute m = mutes.get(i);
