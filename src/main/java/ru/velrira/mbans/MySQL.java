@@ -9,6 +9,8 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
 import net.md_5.bungee.api.chat.TextComponent;
@@ -25,6 +27,7 @@ import ru.velrira.mbans.data.Mute;
  */
 public class MySQL {
     private static Connection connection;
+    private static final Queue<Runnable> pending = new ConcurrentLinkedQueue<>();
 
     /**
      * Failures are printed, not thrown. If the connection step fails, connection stays unset and
@@ -90,10 +93,12 @@ public class MySQL {
     /**
      * Runs on the proxy's async scheduler and returns at once. run is called on that thread only
      * after the statement succeeds. On an exception it is skipped and the trace is printed.
+     * Statements reach the database in the order they were issued: each async run takes the oldest
+     * waiting one under one lock, so a delete runs before the insert that replaces it.
      */
     public static void execute(String query, ExecuteInvoker run, Object... args) {
         Logger.debug(query + " " + Arrays.toString(args));
-        Main.plugin.getProxy().getScheduler().runAsync(Main.plugin, () -> {
+        pending.add(() -> {
             try (PreparedStatement preparedStatement = connection.prepareStatement(query)) {
                 // JDBC parameters are 1-based, so args[0] binds to the first placeholder.
                 for (int i = 0; i < args.length; i++) {
@@ -103,6 +108,11 @@ public class MySQL {
                 run.run();
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+        });
+        Main.plugin.getProxy().getScheduler().runAsync(Main.plugin, () -> {
+            synchronized (pending) {
+                pending.poll().run();
             }
         });
     }
