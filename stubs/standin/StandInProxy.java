@@ -81,6 +81,7 @@ public class StandInProxy extends ProxyServer {
     public static void main(String[] args) throws Exception {
         StandInProxy proxy = new StandInProxy();
         ProxyServer.setInstance(proxy);
+        proxy.registerChannel("BungeeCord");
         proxy.pluginManager.detectPlugins(proxy.getPluginsFolder());
         proxy.pluginManager.loadPlugins();
         proxy.pluginManager.enablePlugins();
@@ -135,6 +136,9 @@ public class StandInProxy extends ProxyServer {
         }
         if (player == null) {
             print(name + " is not online");
+        } else if (words.get(0).equals("raw") && words.get(1).equals("server") && !channels.contains(words.get(2))) {
+            // A backend server can send only on the channels that the proxy has registered.
+            print("[" + words.get(2) + " is not registered]");
         } else if (words.get(0).equals("chat")) {
             String message = line.trim().split("\\s+", 3)[2];
             if (!pluginManager.callEvent(new ChatEvent(player, server, message)).isCancelled()) {

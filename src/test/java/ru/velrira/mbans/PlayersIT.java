@@ -113,6 +113,6 @@ class PlayersIT {
     @Test
     void onlyBackendServersMayUseTheChannel() throws Exception {
         assertEquals(List.of("[message cancelled]"), proxy.run("login Ivo 127.0.8.1", "raw player mNetwork Ivo mBans_kick Ivo x"));
-        assertEquals(List.of(), proxy.run("raw server other Ivo mBans_kick Nobody x"));
+        assertEquals(List.of(), proxy.run("raw server BungeeCord Ivo mBans_kick Nobody x"));
     }
 }

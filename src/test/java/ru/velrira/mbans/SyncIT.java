@@ -24,9 +24,9 @@ class SyncIT {
             StandIn.sql("UPDATE mBans_mutes SET reason = ? WHERE player = ?", "flood", "lu");
             proxy.expect("[Jo disconnected] Вы забанены навсегда. Причина: outside", 40);
             proxy.expect("[Kim disconnected] Ваш IP-адрес забанен.");
-            assertLinesMatch(List.of("[to Admin] Проверка игрока Lu:",
+            assertLinesMatch(List.of("[Jo refused] Вы забанены навсегда. Причина: outside", "[to Admin] Проверка игрока Lu:",
                     "[to Admin] Мут:", "\\[to Admin\\] Осталось: 9 мин. \\d+ сек.", "[to Admin] Администратор: Admin", "[to Admin] Причина: flood"),
-                    proxy.run("send Admin mBans_check Lu"));
+                    proxy.run("login Jo 127.0.10.1", "send Admin mBans_check Lu"));
         }
     }
 }
