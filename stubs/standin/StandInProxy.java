@@ -42,7 +42,6 @@ import net.md_5.bungee.api.Title;
 import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.config.ConfigurationAdapter;
 import net.md_5.bungee.api.config.ServerInfo;
-import net.md_5.bungee.api.connection.Connection;
 import net.md_5.bungee.api.connection.PendingConnection;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.connection.Server;
@@ -106,7 +105,13 @@ public class StandInProxy extends ProxyServer {
         if (words.size() < 2) {
             return;
         }
-        String name = words.get(1);
+        if (words.get(0).equals("send")) {
+            // A backend server sends on the plugin's channel: the same as "raw server mNetwork ...".
+            words.set(0, "raw");
+            words.add(1, "server");
+            words.add(2, "mNetwork");
+        }
+        String name = words.get(words.get(0).equals("raw") ? 3 : 1);
         ProxiedPlayer player = getPlayer(name);
         switch (words.get(0)) {
             case "login":
@@ -121,18 +126,6 @@ public class StandInProxy extends ProxyServer {
             case "quit":
                 players.remove(name.toLowerCase());
                 return;
-            case "send":
-                // A backend server sends on the plugin's channel: the same as "raw server mNetwork ...".
-                words.add(0, "raw");
-                words.set(1, "server");
-                words.add(2, "mNetwork");
-                name = words.get(3);
-                player = getPlayer(name);
-                break;
-            case "raw":
-                name = words.get(3);
-                player = getPlayer(name);
-                break;
         }
         if (player == null) {
             print(name + " is not online");
