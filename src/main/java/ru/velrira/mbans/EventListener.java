@@ -395,11 +395,10 @@ public class EventListener implements Listener {
             return;
         }
         BanIp.create(target, sender.getName());
-        // The loop stops at the first online player from that address.
+        // Every online player from that address is disconnected.
         for (ProxiedPlayer pl : Main.plugin.getProxy().getPlayers()) {
             if (pl.getAddress().getHostString().equals(target)) {
                 pl.disconnect(TextComponent.fromLegacyText(Lang.getString("events.banip")));
-                break;
             }
         }
         sender.sendMessage(TextComponent.fromLegacyText(MessageFormat.format(Lang.getString("cmd.banip.success"), target)));

@@ -266,10 +266,9 @@ public class MySQL {
 
                         for (ProxiedPlayer pl : Main.plugin.getProxy().getPlayers()) {
                             // Compares the connection's host string exactly with the stored ip.
-                            // The loop stops after the first matching player.
+                            // Every matching player is disconnected.
                             if (pl.getAddress().getHostString().equals(ip.getIp())) {
                                 pl.disconnect(new TextComponent(Lang.getString("events.banip")));
-                                break;
                             }
                         }
                     } else {

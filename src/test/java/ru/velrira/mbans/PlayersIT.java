@@ -63,8 +63,8 @@ class PlayersIT {
 
     @Test
     void banIpAndUnbanIp() throws Exception {
-        assertEquals(List.of("[Cy disconnected] Ваш IP-адрес забанен.", "[to Admin] IP 127.0.3.1 забанен.", "[to Admin] Этот IP уже забанен."),
-                proxy.run("login Cy 127.0.3.1", "send Admin mBans_banip 127.0.3.1", "send Admin mBans_banip 127.0.3.1"));
+        assertEquals(List.of("[Cy disconnected] Ваш IP-адрес забанен.", "[Cal disconnected] Ваш IP-адрес забанен.", "[to Admin] IP 127.0.3.1 забанен.", "[to Admin] Этот IP уже забанен."),
+                proxy.run("login Cy 127.0.3.1", "login Cal 127.0.3.1", "send Admin mBans_banip 127.0.3.1", "send Admin mBans_banip 127.0.3.1"));
         StandIn.awaitCount(1, "SELECT COUNT(*) FROM mBans_ip WHERE ip = ? AND owner = ?", "127.0.3.1", "Admin");
         assertEquals(List.of("[to Admin] IP 127.0.3.1 разбанен.", "[to Admin] Этот IP не забанен."),
                 proxy.run("send Admin mBans_unbanip 127.0.3.1", "send Admin mBans_unbanip 127.0.3.1"));
