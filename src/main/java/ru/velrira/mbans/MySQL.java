@@ -153,7 +153,7 @@ public class MySQL {
     public static void getBans() {
         executeQuery("SELECT * FROM mBans_bans", (rs) -> {
             while (rs.next()) {
-                Ban.bans.put(rs.getString("player"), new Ban(rs.getString("player"), rs.getString("reason"), rs.getString("owner"), rs.getLong("time"), rs.getLong("until")));
+                Ban.bans.put(rs.getString("player").toLowerCase(), new Ban(rs.getString("player"), rs.getString("reason"), rs.getString("owner"), rs.getLong("time"), rs.getLong("until")));
             }
             Logger.info(MessageFormat.format(Lang.getString("plugin.mysql.loaded.bans"), Ban.bans.size()));
         });
@@ -162,7 +162,7 @@ public class MySQL {
     public static void getMutes() {
         executeQuery("SELECT * FROM mBans_mutes", (rs) -> {
             while (rs.next()) {
-                Mute.mutes.put(rs.getString("player"), new Mute(rs.getString("player"), rs.getString("reason"), rs.getString("owner"), rs.getLong("time"), rs.getLong("until")));
+                Mute.mutes.put(rs.getString("player").toLowerCase(), new Mute(rs.getString("player"), rs.getString("reason"), rs.getString("owner"), rs.getLong("time"), rs.getLong("until")));
             }
             Logger.info(MessageFormat.format(Lang.getString("plugin.mysql.loaded.mutes"), Mute.mutes.size()));
         });
@@ -171,7 +171,7 @@ public class MySQL {
     public static void getBansIp() {
         executeQuery("SELECT * FROM mBans_ip", (rs) -> {
             while (rs.next()) {
-                BanIp.bansip.put(rs.getString("ip"), new BanIp(rs.getString("ip"), rs.getString("owner"), rs.getLong("time")));
+                BanIp.bansip.put(rs.getString("ip").toLowerCase(), new BanIp(rs.getString("ip"), rs.getString("owner"), rs.getLong("time")));
             }
             Logger.info(MessageFormat.format(Lang.getString("plugin.mysql.loaded.bansip"), BanIp.bansip.size()));
         });

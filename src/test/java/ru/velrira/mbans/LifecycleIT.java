@@ -32,8 +32,8 @@ class LifecycleIT {
             proxy.stop();
             proxy.expect("[mBans] Плагин выключен.");
 
-            StandIn.sql("INSERT INTO mBans_bans (player, reason, owner, time, until) VALUES (?, ?, ?, ?, ?)", "ann", "r", "Admin", 1L, 0L);
-            StandIn.sql("INSERT INTO mBans_mutes (player, reason, owner, time, until) VALUES (?, ?, ?, ?, ?)", "bob", "r", "Admin", 1L, 1L);
+            StandIn.sql("INSERT INTO mBans_bans (player, reason, owner, time, until) VALUES (?, ?, ?, ?, ?)", "Ann", "r", "Admin", 1L, 0L);
+            StandIn.sql("INSERT INTO mBans_mutes (player, reason, owner, time, until) VALUES (?, ?, ?, ?, ?)", "Bob", "m", "Admin", 1L, System.currentTimeMillis() + 3600000);
             StandIn.sql("INSERT INTO mBans_ip (ip, owner, time) VALUES (?, ?, ?)", "127.0.0.9", "Admin", 1L);
             StandIn.sql("INSERT INTO mBans_iphistory (ip, player) VALUES (?, ?), (?, ?), (?, ?)", "127.0.0.8", "ann", "127.0.0.8", "bob", "127.0.0.9", "ann");
             assertLinesMatch(List.of(">> 1 >>",
@@ -41,6 +41,9 @@ class LifecycleIT {
                     "[mBans] Загружено мутов: 1",
                     "[mBans] Загружено банов по IP: 1",
                     "[mBans] Загружено адресов в истории IP: 2", ">> 1 >>"), plugin(proxy.start()));
+            // Rows named with capitals are found under the lowercase name that logins and chat look up.
+            assertLinesMatch(List.of("[Ann refused] Вы забанены навсегда. Причина: r", "\\[to Bob\\] У вас мут. Причина: m, .*"),
+                    proxy.run("login Ann 127.0.0.8", "login Bob 127.0.0.8", "chat Bob hi"));
         }
     }
 
