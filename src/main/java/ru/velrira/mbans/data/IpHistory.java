@@ -34,7 +34,7 @@ public class IpHistory {
 
     public static IpHistory getByIp(String ip) {
         for (IpHistory ips : iphistory.values()) {
-            if (ips.getNicks().contains(ip)) return ips;
+            if (ips.getIp().equalsIgnoreCase(ip)) return ips;
         }
         return null;
     }
