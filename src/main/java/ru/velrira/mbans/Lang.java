@@ -27,8 +27,9 @@ public class Lang {
                     e.printStackTrace();
                 }
             }
-            Reader reader = new InputStreamReader(new FileInputStream(file));
-            messages = new PropertyResourceBundle(reader);
+            try (Reader reader = new InputStreamReader(new FileInputStream(file))) {
+                messages = new PropertyResourceBundle(reader);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

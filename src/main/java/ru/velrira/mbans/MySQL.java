@@ -287,7 +287,9 @@ public class MySQL {
 
     public static void disconnect() {
         try {
-            connection.close();
+            if (connection != null) {
+                connection.close();
+            }
         } catch (SQLException ignored) {
         }
     }
