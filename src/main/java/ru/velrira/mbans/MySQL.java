@@ -183,9 +183,9 @@ public class MySQL {
                 // The ip and the player are lowercased, so keys and nick lists match without
                 // regard to case. A player already listed for an ip is not added twice.
                 if (IpHistory.iphistory.containsKey(rs.getString("ip").toLowerCase())) {
-                    List<String> s = IpHistory.iphistory.get(rs.getString("ip").toLowerCase()).getNicks();
-                    if (!s.contains(rs.getString("player").toLowerCase())) {
-                        s.add(rs.getString("player").toLowerCase());
+                    List<String> nicks = IpHistory.iphistory.get(rs.getString("ip").toLowerCase()).getNicks();
+                    if (!nicks.contains(rs.getString("player").toLowerCase())) {
+                        nicks.add(rs.getString("player").toLowerCase());
                     }
                 } else {
                     IpHistory.iphistory.put(rs.getString("ip").toLowerCase(), new IpHistory(rs.getString("ip").toLowerCase(), rs.getString("player").toLowerCase()));

@@ -18,8 +18,8 @@ public class BanIp {
     /**
      * Looks the key up after lowercasing it. create stores the ip as given.
      */
-    public static BanIp get(String player) {
-        return bansip.get(player.toLowerCase());
+    public static BanIp get(String ip) {
+        return bansip.get(ip.toLowerCase());
     }
 
     /**

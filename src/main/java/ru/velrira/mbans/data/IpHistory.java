@@ -28,8 +28,8 @@ public class IpHistory {
         return ips;
     }
 
-    public static IpHistory get(String player) {
-        return iphistory.get(player.toLowerCase());
+    public static IpHistory get(String ip) {
+        return iphistory.get(ip.toLowerCase());
     }
 
     public static IpHistory getByIp(String ip) {
