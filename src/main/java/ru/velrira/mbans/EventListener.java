@@ -269,7 +269,7 @@ public class EventListener implements Listener {
             sender.sendMessage(TextComponent.fromLegacyText(Lang.getString("cmd.check.ip_timeleft")));
             sender.sendMessage(TextComponent.fromLegacyText(MessageFormat.format(Lang.getString("cmd.check.ip_admin"), ip.getOwner())));
         }
-        if ((m == null && b == null) && ip == null) {
+        if (m == null && b == null && ip == null) {
             sender.sendMessage(TextComponent.fromLegacyText(Lang.getString("cmd.check.no_violations")));
         }
     }

@@ -242,10 +242,7 @@ public class MySQL {
                 List<String> cache = new ArrayList<>();
                 while (rs.next()) {
                     if (!Mute.mutes.containsKey(rs.getString("player").toLowerCase())) {
-                        Mute m = new Mute(rs.getString("player"), rs.getString("reason"), rs.getString("owner"), rs.getLong("time"), rs.getLong("until"));
-                        Mute.mutes.put(rs.getString("player").toLowerCase(), m);
-
-                        Main.plugin.getProxy().getPlayer(rs.getString("player"));
+                        Mute.mutes.put(rs.getString("player").toLowerCase(), new Mute(rs.getString("player"), rs.getString("reason"), rs.getString("owner"), rs.getLong("time"), rs.getLong("until")));
                     } else {
                         Mute.mutes.get(rs.getString("player").toLowerCase()).update(rs.getString("reason"), rs.getString("owner"), rs.getLong("time"), rs.getLong("until"));
                     }
